@@ -798,7 +798,9 @@ public class Main extends Activity {
         	BookCheck();
         	break;
         case UPDATE_LIST:
-			((GridViewAdapter) bkListV.getAdapter()).notifyDataSetChanged();
+			// An update check can answer before the spinner has first set up the grid.
+			if (bkListV!=null)
+				((GridViewAdapter) bkListV.getAdapter()).notifyDataSetChanged();
         	break;
         }
         super.handleMessage(msg);
@@ -1024,11 +1026,12 @@ public class Main extends Activity {
 		@Override
 		public void run() {
 			String url=getDownLoadUrl(_path);
-			if (!url.equals("")){
+			// A refused download ("" here) goes through DownloadFileAsync too, which fails on it
+			// and shows MSG_DLFail.
+			if (!url.equals(""))
 				url=BOOK_SERVER+url;
-				aTask = new DownloadFileAsync();
-				aTask.execute(url);
-			}
+			aTask = new DownloadFileAsync();
+			aTask.execute(url);
 		}
 	}
 	
