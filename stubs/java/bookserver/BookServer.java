@@ -65,7 +65,8 @@ public class BookServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
+		// OnlineActivity asks for //xform3_client/..., which URI would read as a host
+		String path = ex.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("^/+", "");
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = "text/plain; charset=ISO-8859-1";
