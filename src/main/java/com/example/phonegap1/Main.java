@@ -656,8 +656,8 @@ public class Main extends Activity {
 			String line=reader.readLine();
 			if (line!=null){
 				// The first response line must contain "error=0". The second line is then the
-				// download path relative to BOOK_SERVER. On any failure "" is returned and no
-				// download starts.
+				// download path relative to BOOK_SERVER. On any failure "" is returned, and
+				// GetDownloadpath shows MSG_DLFail for it.
 				if (line.indexOf("error=0")>-1){
 					urlp=reader.readLine();
 					Message m=mHandler.obtainMessage(MSG_DEBUG,urlp);  
