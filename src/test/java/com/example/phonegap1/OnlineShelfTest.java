@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.mic.utilities.fileUtility;
 import com.priviVio.sj.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -113,7 +114,7 @@ public class OnlineShelfTest extends ShelfBase {
 	@Test
 	public void aFailedDownloadShowsMSG_DLFail() throws Exception {
 		start();
-		Files.walk(new File(BOOKS, "demo/bk002").toPath()).map(java.nio.file.Path::toFile).sorted((a, b) -> b.compareTo(a)).forEach(File::delete);
+		fileUtility.deleteDir(new File(BOOKS, "demo/bk002"));
 		click(1, R.id.btnDL);
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(main.MSG_DLFail, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
