@@ -130,7 +130,7 @@ public class BookServer {
 				dir = bookDir(fup.getName(), bid);
 		if (dir == null)
 			return "error=1\nno book " + bid + "\n";
-		byte[] current = Files.readAllBytes(new File(dir, bid + ".xml").toPath());
+		byte[] current = xml(dir);
 		byte[] sent = part[1].getBytes(StandardCharsets.ISO_8859_1);
 		if ("upc".equals(act)) {
 			return "error=0\nupdate=" + !Arrays.equals(sent, current) + "\nchecked " + bid + "\n";
@@ -150,7 +150,7 @@ public class BookServer {
 		StringBuilder sb = new StringBuilder("{");
 		int slot = 0;
 		for (File dir : listDirs(new File(books, fup))) {
-			Element book = root(Files.readAllBytes(new File(dir, dir.getName() + ".xml").toPath()));
+			Element book = root(xml(dir));
 			List<String> pages = children(book, "page");
 			sb.append(slot == 0 ? "" : ",").append(json(dir.getName())).append(":{\"prvg\":").append(slot++)
 					.append(",\"title\":").append(json(book.getAttribute("title")))
@@ -171,7 +171,7 @@ public class BookServer {
 
 	private String bookPage(String fup, String bkid, String self) throws Exception {
 		File dir = bookDir(fup, bkid);
-		Element book = root(Files.readAllBytes(new File(dir, bkid + ".xml").toPath()));
+		Element book = root(xml(dir));
 		StringBuilder sb = new StringBuilder(head(book.getAttribute("title")));
 		for (String page : children(book, "page"))
 			sb.append("<img src=\"/data/").append(fup).append("/").append(bkid).append("/").append(html(page)).append("\" width=\"100%\">\n");
@@ -203,7 +203,7 @@ public class BookServer {
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		for (String entry : new String[] {"data/", "data/" + fup + "/", "data/" + fup + "/" + bkid + "/"})
 			zip.putNextEntry(new ZipEntry(entry));
-		byte[] xml = Files.readAllBytes(new File(dir, bkid + ".xml").toPath());
+		byte[] xml = xml(dir);
 		for (String f : files(root(xml))) {
 			zip.putNextEntry(new ZipEntry("data/" + fup + "/" + bkid + "/" + f));
 			zip.write(Files.readAllBytes(new File(dir, f).toPath()));
@@ -221,6 +221,11 @@ public class BookServer {
 			return null;
 		File dir = new File(books, fup + "/" + bkid);
 		return new File(dir, bkid + ".xml").isFile() ? dir : null;
+	}
+
+	/** The book's xml, <bkid>.xml in its folder. */
+	private static byte[] xml(File dir) throws IOException {
+		return Files.readAllBytes(new File(dir, dir.getName() + ".xml").toPath());
 	}
 
 	private static List<File> listDirs(File dir) {
