@@ -1170,12 +1170,15 @@ public class Main extends Activity {
            isDownloading=false;
            // Both 99 (the stream reached 100 percent) and 100 count as a complete download and
            // start the unpack. Any lower value means the stream ended early, so the failure dialog
-           // is shown instead.
+           // is shown instead and the cell is set back as a Cancel leaves it.
            if (bkState[curDLPos]>BOOK_ISREADY-2){
 		        pb=ProgressDialog.show(Main.this, App_Name, MSG_Unpack, true);
 				new Thread(new unzipBookRunnable(pb)).start();
            }
            else{
+        	   bkState[curDLPos]=bkUpdate[curDLPos]?BOOK_ISREADY:BOOK_USELESS;
+        	   curDLPos=-1;
+        	   ((GridViewAdapter) bkListV.getAdapter()).notifyDataSetChanged();
         	   AlertDialog.Builder errDlg = new AlertDialog.Builder(Main.this);
         	   errDlg.setTitle(MSG_Hint);
         	   errDlg.setMessage(MSG_DLFail);

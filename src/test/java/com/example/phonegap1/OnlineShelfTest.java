@@ -112,14 +112,18 @@ public class OnlineShelfTest extends ShelfBase {
 	}
 
 	@Test
-	public void aFailedDownloadShowsMSG_DLFail() throws Exception {
+	public void aFailedDownloadShowsMSG_DLFailAndSetsTheCellBack() throws Exception {
+		installed("bk001", old("bk001"));
 		start();
+		idleUntil(() -> main.BTN_Update.equals(text(cell(0), R.id.btnDL)));
 		fileUtility.deleteDir(new File(BOOKS, "demo/bk002"));
 		click(1, R.id.btnDL);
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(main.MSG_DLFail, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(main.BTN_Download, text(cell(1), R.id.btnDL));
+		assertEquals(-1, main.curDLPos);
 		ShadowAlertDialog.reset();
-		// a stream cut short: the zip's Content-Length promises more than is sent
+		// an update whose stream is cut short: the zip's Content-Length promises more than is sent
 		HttpServer cut = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		cut.createContext("/", ex -> {
 			byte[] body = ex.getRequestURI().getPath().endsWith(".zip") ? new byte[10] : "error=0\nbook.zip\n".getBytes();
@@ -134,7 +138,10 @@ public class OnlineShelfTest extends ShelfBase {
 			click(0, R.id.btnDL);
 			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals(main.MSG_DLFail, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-			assertFalse(flipbook("data/demo/bk001").exists());
+			assertEquals(old("bk001"), new String(Files.readAllBytes(flipbook("offlineplayer/demo/bk001.xml").toPath())));
+			assertEquals(main.BTN_Update, text(cell(0), R.id.btnDL));
+			assertEquals(View.GONE, cell(0).findViewById(R.id.pbText).getVisibility());
+			assertEquals(-1, main.curDLPos);
 		} finally {
 			cut.stop(0);
 		}
