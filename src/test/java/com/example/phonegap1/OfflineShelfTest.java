@@ -87,6 +87,7 @@ public class OfflineShelfTest extends ShelfBase {
 		assertTrue(player.length > 0);
 		for (String f : player)
 			assertTrue(f, flipbook("offlineplayer/" + f).isFile());
+		assertTrue(flipbook("micmath.js").isFile());
 	}
 
 	@Test
