@@ -22,14 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start, not a test: Robolectric hosts the app as a device would. It mounts external storage,
  * grants the storage permission as the user would, creates Picasso's provider as Android does from
  * the manifest, starts the manifest's launcher activity, runs its looper, and saves a screenshot.
+ * The screen is a phone's, 360 dp wide, in portrait.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class Start {
 	@Test
 	public void start() throws Exception {

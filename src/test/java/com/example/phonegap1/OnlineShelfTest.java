@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -185,6 +187,15 @@ public class OnlineShelfTest extends ShelfBase {
 		idle();
 		assertFalse(flipbook("data/demo/bk002").exists());
 		assertEquals(main.BTN_Download, text(cell(1), R.id.btnDL));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void onAPhoneTheCellsButtonsShowTheirWordsOnOneLine() {
+		start();
+		assertEquals(2, grid().getNumColumns());
+		for (int id : new int[] {R.id.btnOnline, R.id.btnDL})
+			assertEquals(1, ((Button) cell(0).findViewById(id)).getLineCount());
 	}
 
 	@Test
