@@ -65,6 +65,10 @@ public class OnlineActivity extends CordovaActivity {
 
           webView.setWebViewClient(new SystemWebViewClient(engine) {
           public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // only the pages that config.xml lets it navigate to load here; Cordova hands the
+            // others to the browser
+            if (!appView.getPluginManager().shouldAllowNavigation(url))
+              return super.shouldOverrideUrlLoading(view, url);
             view.loadUrl(url);
             return true;
           }

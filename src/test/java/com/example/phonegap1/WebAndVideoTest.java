@@ -126,6 +126,12 @@ public class WebAndVideoTest extends ShelfBase {
 		String link = "http://localhost:8765/mobiler/index.php?fup=demo&bkid=bk001";
 		assertTrue(client.shouldOverrideUrlLoading(web, link));
 		assertEquals(link, shadowOf(web).getLastLoadedUrl());
+		// another site opens in the browser, not in the view that answers to "android"
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/"));
+		assertEquals(link, shadowOf(web).getLastLoadedUrl());
+		Intent browser = shadowOf(online).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://example.com/", browser.getDataString());
 		client.onPageStarted(web, link, null);
 		client.onPageFinished(web, link);
 		idle();
