@@ -60,20 +60,34 @@ public class Videoplay extends Activity implements OnVideoSizeChangedListener,
 				mc = new MediaController(this);
 			} catch (IOException e) {
 				 e.printStackTrace();
+				 finish();
 			}
 		}
 	}
 
+	// Leaving pauses the video, and the controller plays it on again on return; the player is
+	// released when the screen closes, after the controller, which would still ask it its position.
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mp.stop();   
-	    mp.release();
+		if (mp != null && mp.isPlaying())
+			mp.pause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mc != null)
+			mc.hide();
+		if (mp != null)
+			mp.release();
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-	    mc.show();
+		// no controller without a movie that could be set
+		if (mc != null)
+			mc.show();
 	    return false;
 	}
 
@@ -105,10 +119,14 @@ public class Videoplay extends Activity implements OnVideoSizeChangedListener,
 					+ height + ")");
 			return;
 		}
+		// the first size, when it comes after onPrepared, starts the video as onPrepared would
+		boolean waiting = mIsVideoReadyToBePlayed && !mIsVideoSizeKnown;
 		mIsVideoSizeKnown = true;
 		mVideoWidth = width;
 		mVideoHeight = height;
-		if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown ){
+		if (waiting){
+			onPrepared(mp);
+		}else if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown ){
 			updateSize();
 		}
 	}

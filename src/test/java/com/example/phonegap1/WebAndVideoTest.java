@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import com.priviVio.sj.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -86,7 +88,7 @@ public class WebAndVideoTest extends ShelfBase {
 	}
 
 	@Test
-	public void aVideoPlaysAtTheScreensWidthAndStopsOnLeaving() throws Exception {
+	public void aVideoPlaysAtTheScreensWidthPausesOnLeavingAndStopsOnClosing() throws Exception {
 		// the decoder: it reports the video's size while preparing, and is prepared after 100 ms
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 100));
 		MainActivity player = openBook("bk001", 0);
@@ -94,6 +96,7 @@ public class WebAndVideoTest extends ShelfBase {
 		ActivityController<Videoplay> screen = Robolectric.buildActivity(Videoplay.class, shadowOf(player).getNextStartedActivity()).setup();
 		Videoplay video = screen.get();
 		MediaPlayer mp = video.mp;
+		shadowOf(mp).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
 		assertEquals(DataSource.toDataSource(Environment.getExternalStorageDirectory() + "/Flipbook/data/demo/bk001/intro.mp4"), shadowOf(mp).getDataSource());
 		int[] fixed = new int[2];
 		SurfaceHolder real = video.sh;
@@ -111,7 +114,30 @@ public class WebAndVideoTest extends ShelfBase {
 		video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertTrue(video.mc.isShowing());
 		screen.pause();
+		assertFalse(mp.isPlaying());
+		screen.resume();
+		video.start();
+		assertTrue(mp.isPlaying());
+		screen.pause().stop().destroy();
 		assertEquals(State.END, shadowOf(mp).getState());
+		// a size that comes after the video is prepared starts it too
+		player.js("../data/demo/bk001/intro.mp4");
+		video = Robolectric.buildActivity(Videoplay.class, shadowOf(player).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		video.onVideoSizeChanged(video.mp, 160, 90);
+		assertTrue(video.mp.isPlaying());
+	}
+
+	@Test
+	public void aMovieThatCannotBeReadClosesItsScreen() throws Exception {
+		String movie = "Flipbook/data/demo/bk001/gone.mp4";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Environment.getExternalStorageDirectory() + "/" + movie), new IOException("no such file"));
+		ActivityController<Videoplay> screen = Robolectric.buildActivity(Videoplay.class, new Intent().putExtra("moviepath", movie)).setup();
+		Videoplay video = screen.get();
+		shadowOf(video.mp).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+		video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(video.isFinishing());
+		screen.pause().stop().destroy();
 	}
 
 	@Test
