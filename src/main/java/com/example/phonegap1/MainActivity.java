@@ -83,7 +83,8 @@ public class MainActivity extends CordovaActivity
 				mp.start();
 			}
 		}else{
-			if(mp != null && mp.isPlaying()){
+			// a paused sound is let go too
+			if(mp != null){
 				mp.stop();
 				mp.release();
 				mp = null;
@@ -94,10 +95,15 @@ public class MainActivity extends CordovaActivity
 			try {
 				AssetFileDescriptor afd = getAssets().openFd(uri);
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mp.prepare();
 				mp.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a sound that did not open is not kept, so the next request for it tries again
+				mp.release();
+				mp = null;
+				curAudioUrl = null;
 			}
 		}
 	}

@@ -3,7 +3,6 @@ package com.example.phonegap1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -78,10 +77,20 @@ public class WebAndVideoTest extends ShelfBase {
 		assertFalse(mp.isPlaying());
 		player.js2("../sound/chime.mp3");
 		assertTrue(mp.isPlaying());
-		player.js2("../offlineplayer/index.html");
+		player.js2("../sound/chime.mp3");
+		// another sound lets the paused one go (the host's player takes any uncompressed asset)
+		player.js2("../data/demo/bk002/bk002-1_A.jpg");
 		assertEquals(State.END, shadowOf(mp).getState());
 		MediaPlayer other = ReflectionHelpers.getField(player, "mp");
-		assertNotSame(mp, other);
+		assertTrue(other.isPlaying());
+		// a sound that does not open (a compressed asset) is let go, and tried again when asked again
+		for (int i = 0; i < 2; i++) {
+			player.js2("../offlineplayer/index.html");
+			assertEquals(State.END, shadowOf(other).getState());
+			assertNull(ReflectionHelpers.getField(player, "mp"));
+		}
+		player.js2("../sound/chime.mp3");
+		other = ReflectionHelpers.getField(player, "mp");
 		player.jsCloseVoice();
 		assertEquals(State.END, shadowOf(other).getState());
 		assertNull(ReflectionHelpers.getField(player, "mp"));
