@@ -206,6 +206,8 @@ public class GridViewAdapter extends BaseAdapter {
 					gWPanel.btnOL.setVisibility(View.GONE);
 					gWPanel.imgLine.setVisibility(View.GONE);
 					gWPanel.btnDL.setVisibility(View.VISIBLE);
+					// a recycled cell may come from a ready book, whose pane is hidden
+					gWPanel.lyPane.setVisibility(View.VISIBLE);
 					if(mContext.curDLPos == position){
 						gWPanel.btnDL.setText(mContext.BTN_Cancel);
 					}
@@ -334,7 +336,9 @@ public class GridViewAdapter extends BaseAdapter {
 		File filePath = new File(strName);
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bd = BitmapFactory.decodeStream(new FileInputStream(filePath), null, options);
+		InputStream istr = new FileInputStream(filePath);
+		Bitmap bd = BitmapFactory.decodeStream(istr, null, options);
+		istr.close();
 		bd = imageUtility.halfBitmap(bd);
 		return bd;
 	}
@@ -352,6 +356,8 @@ public class GridViewAdapter extends BaseAdapter {
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			Bitmap myBitmap = BitmapFactory.decodeStream(input,null,options);
+			input.close();
+			connection.disconnect();
 			myBitmap = imageUtility.halfBitmap(myBitmap);
 			return myBitmap;
 		}

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import com.priviVio.sj.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -125,6 +126,11 @@ public class OfflineShelfTest extends ShelfBase {
 		assertTrue(flipbook("data/demo/bk002").mkdirs());
 		Files.copy(app.getAssets().open("www/data/demo/bk002/bk002-1_A.jpg"), flipbook("data/demo/bk002/bk002-1_A.jpg").toPath());
 		start();
+		// a cell bound from its cover file leaves no file open
+		int fds = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 40; i++)
+			grid().getAdapter().getView(1, cell(1), grid());
+		assertTrue(new File("/proc/self/fd").list().length - fds < 20);
 		click(0, R.id.image);
 		assertEquals(main.MSG_Useless, ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());

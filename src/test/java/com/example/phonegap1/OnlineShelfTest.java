@@ -161,6 +161,18 @@ public class OnlineShelfTest extends ShelfBase {
 	}
 
 	@Test
+	public void aCellThatTheGridRecyclesFromAReadyBookShowsADownloadsControls() throws Exception {
+		installed("bk002", current("bk002"));
+		start();
+		assertEquals(View.GONE, cell(1).findViewById(R.id.linearLayout2).getVisibility());
+		((int[]) ReflectionHelpers.getField(main, "bkState"))[0] = 50;
+		main.curDLPos = 0;
+		View v = grid().getAdapter().getView(0, cell(1), grid());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.linearLayout2).getVisibility());
+		assertEquals(main.BTN_Cancel, text(v, R.id.btnDL));
+	}
+
+	@Test
 	public void updateDeletesWhatTheBookDroppedAndUnpacksTheNewOne() throws Exception {
 		installed("bk001", old("bk001"));
 		start();
