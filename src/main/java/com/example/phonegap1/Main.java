@@ -1169,14 +1169,19 @@ public class Main extends Activity {
         protected void onPostExecute(String unused) {
            isDownloading=false;
            // Both 99 (the stream reached 100 percent) and 100 count as a complete download and
-           // start the unpack. Any lower value means the stream ended early, so the failure dialog
-           // is shown instead and the cell is set back as a Cancel leaves it.
-           if (bkState[curDLPos]>BOOK_ISREADY-2){
+           // start the unpack. Any lower value means the stream ended early, and a book that the
+           // filter hides (curDLPos -1) went unfollowed, so the failure dialog is shown instead and
+           // the book is set back as a Cancel leaves it, among all books too.
+           if (curDLPos>-1 && bkState[curDLPos]>BOOK_ISREADY-2){
 		        pb=ProgressDialog.show(Main.this, App_Name, MSG_Unpack, true);
 				new Thread(new unzipBookRunnable(pb)).start();
            }
            else{
-        	   bkState[curDLPos]=bkUpdate[curDLPos]?BOOK_ISREADY:BOOK_USELESS;
+        	   if (curDLPos>-1)
+        		   bkState[curDLPos]=bkUpdate[curDLPos]?BOOK_ISREADY:BOOK_USELESS;
+        	   for(int j=0;j<bkIDAll.length;j++)
+        		   if (bkIDAll[j].equals(curDLID))
+        			   bkStateAll[j]=bkUpdateAll[j]?BOOK_ISREADY:BOOK_USELESS;
         	   curDLPos=-1;
         	   ((GridViewAdapter) bkListV.getAdapter()).notifyDataSetChanged();
         	   AlertDialog.Builder errDlg = new AlertDialog.Builder(Main.this);

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import com.mic.utilities.fileUtility;
 import com.priviVio.sj.R;
@@ -161,6 +162,18 @@ public class OnlineShelfTest extends ShelfBase {
 	}
 
 	@Test
+	public void aDownloadThatTheFilterHidesEndsAsAFailedOne() {
+		start();
+		cell(0).findViewById(R.id.btnDL).performClick();
+		select(2);
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(main.MSG_DLFail, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		select(0);
+		assertEquals(main.BTN_Download, text(cell(0), R.id.btnDL));
+		assertEquals(-1, main.curDLPos);
+	}
+
+	@Test
 	public void aCellThatTheGridRecyclesFromAReadyBookShowsADownloadsControls() throws Exception {
 		installed("bk002", current("bk002"));
 		start();
@@ -170,6 +183,13 @@ public class OnlineShelfTest extends ShelfBase {
 		View v = grid().getAdapter().getView(0, cell(1), grid());
 		assertEquals(View.VISIBLE, v.findViewById(R.id.linearLayout2).getVisibility());
 		assertEquals(main.BTN_Cancel, text(v, R.id.btnDL));
+	}
+
+	/** The spinner's filter at pos (0 "All", 1 "Catalog", 2 "Manual"), picked at once. */
+	private void select(int pos) {
+		Spinner spinner = main.findViewById(R.id.spinner);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, pos, pos);
+		idle();
 	}
 
 	@Test
