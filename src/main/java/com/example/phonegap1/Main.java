@@ -533,14 +533,16 @@ public class Main extends Activity {
 	}
 	
 	public void BookCheck(){
-		// Walks the books from curCkPos onward. Books that are not ready are skipped by recursion,
-		// to a depth of at most the number of books. A ready book with a local .xml file is
-		// checked on a worker thread.
-		if (bkState[curCkPos]==BOOK_ISREADY){
+		// Walks all books from curCkPos onward, whatever the filter shows. Books that are not ready,
+		// or have no local .xml file, are skipped by recursion, to a depth of at most the number of
+		// books. A ready book with a local .xml file is checked on a worker thread.
+		if (bkStateAll[curCkPos]==BOOK_ISREADY){
 	    	String url=BOOK_SERVER+BOOK_DOWNLOAD_API+"?act=upc";
-	    	String fname=fbRoot+"/offlineplayer/"+CO_FUP+"/"+bkID[curCkPos]+".xml";
+	    	String fname=fbRoot+"/offlineplayer/"+CO_FUP+"/"+bkIDAll[curCkPos]+".xml";
 			if (new File(fname).exists())
 				new Thread(new GetUpdateCheck(url,fname)).start();
+			else if (++curCkPos<bkList.length())
+				BookCheck();
 		}else{
 			curCkPos++;
 			int len = bkList.length();
@@ -1072,7 +1074,11 @@ public class Main extends Activity {
 				// The update state line has the form "key=value". Boolean.valueOf gives true only
 				// for "true" in any case, and false for anything else.
 				String[] tmp=result.split("=");
-				bkUpdate[curCkPos]=Boolean.valueOf(tmp[1]);
+				bkUpdateAll[curCkPos]=Boolean.valueOf(tmp[1]);
+				// the filter may show the book at another place, or hide it
+				for(int k=0;k<bkID.length;k++)
+					if (bkID[k].equals(bkIDAll[curCkPos]))
+						bkUpdate[k]=bkUpdateAll[curCkPos];
 				Message msg=mHandler.obtainMessage(UPDATE_LIST);  
 				msg.sendToTarget();
 			}

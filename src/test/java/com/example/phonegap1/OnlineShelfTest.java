@@ -159,6 +159,12 @@ public class OnlineShelfTest extends ShelfBase {
 		Thread.sleep(300);
 		idle();
 		assertEquals(View.GONE, cell(1).findViewById(R.id.linearLayout2).getVisibility());
+		// the walk goes over all books while the filter shows fewer: "Manual" shows Service Manual alone
+		Files.write(flipbook("offlineplayer/demo/bk002.xml").toPath(), old("bk002").getBytes());
+		select(2);
+		ReflectionHelpers.setField(main, "curCkPos", 1);
+		main.BookCheck();
+		idleUntil(() -> main.BTN_Update.equals(text(cell(0), R.id.btnDL)));
 	}
 
 	@Test
