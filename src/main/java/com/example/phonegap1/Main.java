@@ -37,6 +37,7 @@ import com.mic.utilities.sysUtility;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -292,14 +293,11 @@ public class Main extends Activity {
 				tx.setSelected(true);
 	        	Locale loc=Locale.getDefault();
 	        	InputStream is;
-				byte[] buff=new byte[256];
 				is=openFileInput("cmpinfo");
-				String tmp="";
-				
-				while (is.read(buff)!=-1) {
-					tmp+=new String(buff).trim();
-				}
-				JSONObject obj2=new JSONObject(tmp);
+				ByteArrayOutputStream tmp=new ByteArrayOutputStream();
+				copyFile(is,tmp);
+				is.close();
+				JSONObject obj2=new JSONObject(tmp.toString());
 	        	// Only zh_TW and zh_CN get their own name. Every other locale uses the English
 	        	// one.
 	        	if (loc.toString().equals("zh_TW")){
@@ -319,7 +317,6 @@ public class Main extends Activity {
     private void preBooklist(){
         try {
         	InputStream is;
-			byte[] buff=new byte[256];
 			// Prefers the list cached by sendPostRunnable in internal storage, and falls back to
 			// the one bundled in assets.
 			if(BooklistExists())
@@ -327,11 +324,10 @@ public class Main extends Activity {
 			else
 				is=getAssets().open("booklist");
 			
-			String tmp="";
-			while (is.read(buff)!=-1) {
-				tmp+=new String(buff);
-			}
-			bkList = new JSONObject(tmp);
+			ByteArrayOutputStream tmp=new ByteArrayOutputStream();
+			copyFile(is,tmp);
+			is.close();
+			bkList = new JSONObject(tmp.toString());
 			Iterator<String> iter = bkList.keys();
 			int len=bkList.length();
 

@@ -41,17 +41,19 @@ public class OfflineShelfTest extends ShelfBase {
 	@Test
 	public void offlineStartTakesTheCachedListAndTheTitleForTheLocale() throws Exception {
 		offline();
-		write("booklist", "{\"x9\":{\"prvg\":0,\"title\":\"Cached Book\",\"bkType\":\"Flyer\",\"previge\":\"\",\"pages\":4,\"openPwd\":\"\",\"fup\":\"demo\",\"bkid\":\"x9\"}}");
-		write("cmpinfo", "{\"com_name_tw\":\"TW name\",\"com_name_cn\":\"CN name\",\"com_name_en\":\"EN name\"}");
+		// longer than the 256 bytes that a read takes, so that reads split its characters
+		String more = " \u66f8".repeat(90);
+		write("booklist", "{\"x9\":{\"prvg\":0,\"title\":\"Cached Book" + more + "\",\"bkType\":\"Flyer\",\"previge\":\"\",\"pages\":4,\"openPwd\":\"\",\"fup\":\"demo\",\"bkid\":\"x9\"}}");
+		write("cmpinfo", "{\"com_name_tw\":\"TW name" + more + "\",\"com_name_cn\":\"CN name" + more + "\",\"com_name_en\":\"EN name" + more + "\"}");
 		Locale was = Locale.getDefault();
 		try {
 			for (Locale loc : new Locale[] {Locale.TAIWAN, Locale.CHINA, Locale.FRANCE}) {
 				Locale.setDefault(loc);
 				start();
 				assertEquals(1, grid().getAdapter().getCount());
-				assertEquals("Cached Book", text(cell(0), R.id.text));
+				assertEquals("Cached Book" + more, text(cell(0), R.id.text));
 				String want = loc == Locale.TAIWAN ? "TW name" : loc == Locale.CHINA ? "CN name" : "EN name";
-				assertEquals(want, text(main.getWindow().getDecorView(), R.id.textView1));
+				assertEquals(want + more, text(main.getWindow().getDecorView(), R.id.textView1));
 			}
 		} finally {
 			Locale.setDefault(was);
