@@ -1003,11 +1003,12 @@ public class Main extends Activity {
 	private String dFname;
 
 	private void downloadFinish(){
-		unpackZip(fbRoot+"/","dw.zip");
-		// The zip is deleted even when unpackZip returned false.
+		boolean unpacked=unpackZip(fbRoot+"/","dw.zip");
+		// The zip is deleted even when unpackZip returned false; the book then stays as a Cancel
+		// leaves it.
 		new File(fbRoot,"dw.zip").delete();
-		bkState[curDLPos]=BOOK_ISREADY;
-		if (bkUpdate[curDLPos]){
+		bkState[curDLPos]=unpacked||bkUpdate[curDLPos]?BOOK_ISREADY:BOOK_USELESS;
+		if (unpacked && bkUpdate[curDLPos]){
         	new netWorks().getUrl(BOOK_SERVER+"api/fbApi.php?act=del&time="+dFname, mHandler);
 			bkUpdate[curDLPos]=false;
 			deleteDatabase("webview.db");
@@ -1130,7 +1131,9 @@ public class Main extends Activity {
                     total += count;
                     output.write(data, 0, count);
                     // Percent of the content length. Example: 51200 of 102400 bytes gives "50".
-                    publishProgress("" + (int) (total * 100 / fileLength));
+                    // Without a content length (-1) only the stream's end gives "100".
+                    if (fileLength>-1)
+                    	publishProgress("" + (int) (total * 100 / fileLength));
                     // After cancel() the loop stops with a partial dw.zip. AsyncTask then calls
                     // onCancelled instead of onPostExecute, so no unpack runs.
                     if (isCancelled()){
@@ -1138,6 +1141,8 @@ public class Main extends Activity {
                     	break;
                     }
                 }
+                if (fileLength==-1 && !isCancelled())
+                	publishProgress("100");
                 output.flush();
                 output.close();
                 input.close();
@@ -1206,7 +1211,9 @@ public class Main extends Activity {
     		cellHeight=(int)(0.8*dpWidth*2/columns);
     	else
     		cellHeight=(int)(0.8*dpWidth/columns);
-    	bkListV.setNumColumns(columns);
+    	// The screen can turn before the spinner has first set up the grid.
+    	if (bkListV!=null)
+    		bkListV.setNumColumns(columns);
    }
 
    /**

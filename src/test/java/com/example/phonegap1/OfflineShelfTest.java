@@ -22,7 +22,9 @@ import java.nio.file.Files;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +122,11 @@ public class OfflineShelfTest extends ShelfBase {
 		idle();
 		assertEquals(main, controller.get());
 		assertEquals(900 / 180, grid().getNumColumns());
+		// turned before the spinner has set up the grid
+		ActivityController<Main> early = Robolectric.buildActivity(Main.class).create();
+		RuntimeEnvironment.setQualifiers("w400dp-h900dp-port");
+		early.configurationChange(app.getResources().getConfiguration());
+		assertFalse(early.get().isFinishing());
 	}
 
 	@Test
