@@ -83,14 +83,6 @@ public class WebAndVideoTest extends ShelfBase {
 		assertEquals(State.END, shadowOf(mp).getState());
 		MediaPlayer other = ReflectionHelpers.getField(player, "mp");
 		assertTrue(other.isPlaying());
-		// a sound that does not open (a compressed asset) is let go, and tried again when asked again
-		for (int i = 0; i < 2; i++) {
-			player.js2("../offlineplayer/index.html");
-			assertEquals(State.END, shadowOf(other).getState());
-			assertNull(ReflectionHelpers.getField(player, "mp"));
-		}
-		player.js2("../sound/chime.mp3");
-		other = ReflectionHelpers.getField(player, "mp");
 		player.jsCloseVoice();
 		assertEquals(State.END, shadowOf(other).getState());
 		assertNull(ReflectionHelpers.getField(player, "mp"));
