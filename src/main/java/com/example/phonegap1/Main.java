@@ -1178,7 +1178,7 @@ public class Main extends Activity {
            // Both 99 (the stream reached 100 percent) and 100 count as a complete download and
            // start the unpack. Any lower value means the stream ended early, and a book that the
            // filter hides (curDLPos -1) went unfollowed, so the failure dialog is shown instead and
-           // the book is set back as a Cancel leaves it, among all books too.
+           // the book is set back as a Cancel leaves it, in the full list when the filter hides it.
            if (curDLPos>-1 && bkState[curDLPos]>BOOK_ISREADY-2){
 		        pb=ProgressDialog.show(Main.this, App_Name, MSG_Unpack, true);
 				new Thread(new unzipBookRunnable(pb)).start();
@@ -1186,9 +1186,10 @@ public class Main extends Activity {
            else{
         	   if (curDLPos>-1)
         		   bkState[curDLPos]=bkUpdate[curDLPos]?BOOK_ISREADY:BOOK_USELESS;
-        	   for(int j=0;j<bkIDAll.length;j++)
-        		   if (bkIDAll[j].equals(curDLID))
-        			   bkStateAll[j]=bkUpdateAll[j]?BOOK_ISREADY:BOOK_USELESS;
+        	   else
+        		   for(int j=0;j<bkIDAll.length;j++)
+        			   if (bkIDAll[j].equals(curDLID))
+        				   bkStateAll[j]=bkUpdateAll[j]?BOOK_ISREADY:BOOK_USELESS;
         	   curDLPos=-1;
         	   ((GridViewAdapter) bkListV.getAdapter()).notifyDataSetChanged();
         	   AlertDialog.Builder errDlg = new AlertDialog.Builder(Main.this);
