@@ -52,7 +52,7 @@ public class GridViewAdapter extends BaseAdapter {
 	private boolean[] mBookUpdate;
 	private Main mContext;
 	private Bitmap[] mImgAry;
-	private LayoutInflater mFlater;
+	private LayoutInflater mInflater;
 	private int selPos;
 	private GridViewAdapter adapter;
 
@@ -66,7 +66,7 @@ public class GridViewAdapter extends BaseAdapter {
 		mBookPwd = BookPwd;
 		mBkState = BkState;
 		mBookUpdate = BookUpdate;
-		mFlater = LayoutInflater.from(mainActivity);
+		mInflater = LayoutInflater.from(mainActivity);
 		adapter = this;
 		PwdLst = new HashMap<String,Integer>();
 	}
@@ -91,7 +91,7 @@ public class GridViewAdapter extends BaseAdapter {
 		 String tbPath;
 		 String sImgPath;
 		 if (v == null) {
-		  v = mFlater.inflate(R.layout.grid_item, null);
+		  v = mInflater.inflate(R.layout.grid_item, null);
 			 gWPanel = gridItem.class.cast(
 				 new gridItem
 					 ((ImageView) v.findViewById(R.id.image),

@@ -104,7 +104,7 @@ public class Main extends Activity {
     public String BTN_Update;
     public String MSG_Hint;
     public String MSG_Online;
-    public String MSG_Confern;
+    public String MSG_Confirm;
     public String MSG_Unpack;
     public String MSG_Useless;
     public String MSG_Downloading;
@@ -167,7 +167,7 @@ public class Main extends Activity {
         BTN_Update=getResources().getString(R.string.BTN_Update);
         MSG_Hint=getResources().getString(R.string.MSG_Hint);
         MSG_Online=getResources().getString(R.string.MSG_Online);
-        MSG_Confern=getResources().getString(R.string.MSG_Confirm);
+        MSG_Confirm=getResources().getString(R.string.MSG_Confirm);
         MSG_Unpack=getResources().getString(R.string.MSG_Unpack);
         MSG_Useless=getResources().getString(R.string.MSG_Useless);
         MSG_Downloading=getResources().getString(R.string.MSG_Downloading);
@@ -245,7 +245,7 @@ public class Main extends Activity {
             	// The online page opens only when both checks pass. Otherwise a toast or a dialog
             	// is shown.
             	if (netWorks.isOnline(_context)){
-            		if (NetUtil.checkNetConnectde(Main.this)){
+            		if (NetUtil.checkNetConnected(Main.this)){
 		        		Intent intent = new Intent(Main.this, OnlineActivity.class);
 		        		intent.putExtra("erpid",ERPID);
 		        		intent.putExtra("lang",OS_DispLan);
@@ -255,7 +255,7 @@ public class Main extends Activity {
             		}
             	}else{
                 	Button bt=new Button(Main.this);
-                	bt.setText(MSG_Confern);
+                	bt.setText(MSG_Confirm);
                 	final Dialog dl=new Dialog(Main.this);
                 	dl.setTitle(MSG_Online);
                 	dl.setContentView(bt);

@@ -9,7 +9,7 @@ public class NetUtil {
 	/**
 	 * True when the active network says it reaches the internet.
 	 */
-	public static boolean checkNetConnectde(Context context) {
+	public static boolean checkNetConnected(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Network network = cm.getActiveNetwork();
 		if (network == null)
