@@ -123,8 +123,8 @@ public class GridViewAdapter extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								String BID = mBookID[selPos];
-								String fupA1 = mContext.fbRoot+"/data/" +mContext.CO_FUP +"/"+ BID;
-								fileUtility.deleteDir(new File(fupA1));
+								String bookDir = mContext.fbRoot+"/data/" +mContext.CO_FUP +"/"+ BID;
+								fileUtility.deleteDir(new File(bookDir));
 								mBkState[selPos] = -1;
 								adapter.notifyDataSetChanged();
 							}
@@ -443,9 +443,9 @@ public class GridViewAdapter extends BaseAdapter {
 			Button btn = (Button) v;
 			btn.setText(mContext.BTN_Cancel);
 
-			View vv1 = (View)v.getParent().getParent().getParent().getParent();
-			gridItem gWPanel = (gridItem) vv1.getTag();
-			GridView gv = (GridView) vv1.getParent();
+			View cell = (View)v.getParent().getParent().getParent().getParent();
+			gridItem gWPanel = (gridItem) cell.getTag();
+			GridView gv = (GridView) cell.getParent();
 			gv.smoothScrollToPosition(pos);
 
 			if(mBookUpdate[pos]){

@@ -401,7 +401,7 @@ public class Main extends Activity {
 			// 載入項目變更監聽器
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 					// Progress and update flags are first copied from the filtered view back into
 					// the *All arrays by book ID. This way a running download or a detected update
 					// survives a change of filter.
@@ -425,7 +425,7 @@ public class Main extends Activity {
 		        	
 					// Position 0 is the "All" entry, which keeps the full copies. Any other
 					// position keeps only the books whose bkType equals that spinner label's type.
-					if (arg2!=0){
+					if (position!=0){
 						ArrayList<String> titleA=new ArrayList<String>();
 						ArrayList<Integer> pagesA=new ArrayList<Integer>();
 						ArrayList<String> fupA=new ArrayList<String>();
@@ -435,7 +435,7 @@ public class Main extends Activity {
 						ArrayList<Boolean> updateA=new ArrayList<Boolean>();	
 						
 						for(int j=0;j<bkTitle.length;j++){
-							if(bkType[j].equals(itemList.get(arg2))){
+							if(bkType[j].equals(itemList.get(position))){
 								titleA.add(bkTitle[j]);
 								pagesA.add(bkPages[j]);
 								fupA.add(bkFup[j]);
@@ -482,7 +482,7 @@ public class Main extends Activity {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
 

@@ -43,8 +43,8 @@ public class MainActivity extends CordovaActivity
 		
 		SystemWebView webView = (SystemWebView) appView.getEngine().getView();
 
-		SystemWebViewEngine ww = (SystemWebViewEngine) webView.getCordovaWebView().getEngine();
-		webView.setWebViewClient(new SystemWebViewClient(ww) {
+		SystemWebViewEngine engine = (SystemWebViewEngine) webView.getCordovaWebView().getEngine();
+		webView.setWebViewClient(new SystemWebViewClient(engine) {
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 										String description, String failingUrl) {

@@ -113,7 +113,7 @@ public class Videoplay extends Activity implements OnVideoSizeChangedListener,
 	}
 
 	@Override
-	public void onVideoSizeChanged(MediaPlayer arg0, int width, int height) {
+	public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
 		if (width == 0 || height == 0) {
 			Log.i("DDD", "invalid video width(" + width + ") or height("
 					+ height + ")");
