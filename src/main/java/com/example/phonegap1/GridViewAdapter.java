@@ -92,9 +92,8 @@ public class GridViewAdapter extends BaseAdapter {
 		 String sImgPath;
 		 if (v == null) {
 		  v = mInflater.inflate(R.layout.grid_item, null);
-			 gWPanel = gridItem.class.cast(
-				 new gridItem
-					 ((ImageView) v.findViewById(R.id.image),
+			 gWPanel = new gridItem(
+					 (ImageView) v.findViewById(R.id.image),
 					 (TextView) v.findViewById(R.id.text),
 					 (TextView) v.findViewById(R.id.textView1),
 					 (Button) v.findViewById(R.id.btnOnline),
@@ -103,10 +102,10 @@ public class GridViewAdapter extends BaseAdapter {
 					 (LinearLayout)v.findViewById(R.id.linearLayout2),
 					 (TextView)v.findViewById(R.id.pbText),
 					 (ImageView)v.findViewById(R.id.imgLine)
-				));
+				);
 		  v.setTag(gWPanel);
 		 } else {
-		  gWPanel = gridItem.class.cast(v.getTag());
+		  gWPanel = (gridItem) v.getTag();
 		 }
 
 		 ImageView delBook = v.findViewById(R.id.delBook);
@@ -198,7 +197,7 @@ public class GridViewAdapter extends BaseAdapter {
 					String ss = mBkState[position]+" %";
 					gWPanel.pbtext.setText(ss);
 					lyParam = (RelativeLayout.LayoutParams) gWPanel.pbbar2.getLayoutParams();
-					double dpText = (double)mBkState[position]*2.1 * mContext.dpDT;
+					double dpText = mBkState[position]*2.1 * mContext.dpDT;
 					lyParam.height = (int) dpText;
 					gWPanel.pbbar2.setLayoutParams(lyParam);
 					gWPanel.pbbar2.requestLayout();
@@ -444,7 +443,6 @@ public class GridViewAdapter extends BaseAdapter {
 			btn.setText(mContext.BTN_Cancel);
 
 			View cell = (View)v.getParent().getParent().getParent().getParent();
-			gridItem gWPanel = (gridItem) cell.getTag();
 			GridView gv = (GridView) cell.getParent();
 			gv.smoothScrollToPosition(pos);
 

@@ -780,12 +780,9 @@ public class Main extends Activity {
 	 */
 	Handler mHandler=new Handler(){ 
         @Override
-        public void handleMessage(android.os.Message msg){ 
+        public void handleMessage(Message msg){ 
 	    switch(msg.what){
         case REFRESH_DATA:
-        	if (msg.obj instanceof String){
-        		String tmp=(String) msg.obj;
-        	}
         	break;
         case REQ_BOOKLIST:
     		setAPPTitle();
@@ -879,8 +876,7 @@ public class Main extends Activity {
                     throw new IOException("Zip entry outside target folder: " + filename);
                 }
                 if (ze.isDirectory()) {
-                   File fmd = target;
-                   fmd.mkdirs();
+                   target.mkdirs();
                    continue;
                 }
                 FileOutputStream fout = new FileOutputStream(target);

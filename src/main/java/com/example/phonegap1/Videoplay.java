@@ -41,7 +41,7 @@ public class Videoplay extends Activity implements OnVideoSizeChangedListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// ASUS devices other than "flo" are forced to landscape instead of resizing the surface
-		isPadfone = Build.MANUFACTURER.indexOf("asus")>-1 && Build.DEVICE.indexOf("flo") <0?true:false;
+		isPadfone = Build.MANUFACTURER.indexOf("asus")>-1 && Build.DEVICE.indexOf("flo") <0;
 		Log.i("DDD","isPadfone:" + isPadfone);
 		setContentView(R.layout.videoplay);
 		Bundle params = getIntent().getExtras();
@@ -54,8 +54,8 @@ public class Videoplay extends Activity implements OnVideoSizeChangedListener,
 			try {
 				String path = sdRoot + "/" + movieName;
 				mp.setDataSource(path);
-				mp.setOnVideoSizeChangedListener(Videoplay.this);
-				mp.setOnPreparedListener(Videoplay.this);
+				mp.setOnVideoSizeChangedListener(this);
+				mp.setOnPreparedListener(this);
 				mp.prepareAsync();
 				mc = new MediaController(this);
 			} catch (IOException e) {
