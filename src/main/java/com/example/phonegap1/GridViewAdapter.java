@@ -124,7 +124,7 @@ public class GridViewAdapter extends BaseAdapter {
 								String BID = mBookID[selPos];
 								String bookDir = mContext.fbRoot+"/data/" +mContext.CO_FUP +"/"+ BID;
 								fileUtility.deleteDir(new File(bookDir));
-								mBkState[selPos] = -1;
+								mBkState[selPos] = Main.BOOK_USELESS;
 								adapter.notifyDataSetChanged();
 							}
 						})
@@ -168,8 +168,8 @@ public class GridViewAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					int pos = (int) v.getTag();
 					int BkS = mBkState[pos];
-					if(BkS != -1){
-						if (BkS == 100) {
+					if(BkS != Main.BOOK_USELESS){
+						if (BkS == Main.BOOK_ISREADY) {
 							Intent intent = new Intent(mContext,MainActivity.class);
 							intent.putExtra("bid",mBookID[pos]);
 							intent.putExtra("fup",mContext.CO_FUP);
@@ -187,9 +187,9 @@ public class GridViewAdapter extends BaseAdapter {
 
 			int BkS = mBkState[position];
 			RelativeLayout.LayoutParams lyParam;
-			if(BkS != -1){
+			if(BkS != Main.BOOK_USELESS){
 
-				if (BkS != 100) {
+				if (BkS != Main.BOOK_ISREADY) {
 					gWPanel.pbbar2.setVisibility(View.VISIBLE);
 					gWPanel.pbtext.bringToFront();
 					gWPanel.pbtext.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class GridViewAdapter extends BaseAdapter {
 			}
 			if (ContextCompat.checkSelfPermission(mContext,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-					ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 50000);
+					ActivityCompat.requestPermissions(mContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Main.WRITE_PERMISSION_CODE);
 				return;
 			}
 			curV = v;
@@ -418,15 +418,15 @@ public class GridViewAdapter extends BaseAdapter {
 					}
 				}
 
-			}else if(pos == mContext.curDLPos && mBkState[pos] > -1){
+			}else if(pos == mContext.curDLPos && mBkState[pos] > Main.BOOK_USELESS){
 				mContext.aTask.cancel(false);
 				mContext.isDownloading = false;
 				if(mBookUpdate[pos]) {
-					mBkState[pos] = 100;
+					mBkState[pos] = Main.BOOK_ISREADY;
 					Button btn = (Button)v;
 					btn.setText(mContext.BTN_Update);
 				}else{
-					mBkState[pos] = -1;
+					mBkState[pos] = Main.BOOK_USELESS;
 					Button btn = (Button)v;
 					btn.setText(mContext.BTN_Download);
 				}

@@ -335,7 +335,7 @@ public class Main extends Activity {
 			bkState=new int[len];
             // Slots that no entry fills keep -1 (BOOK_USELESS).
             for (int i = 0; i < len; i++) {
-            	bkState[i] = -1;
+            	bkState[i] = BOOK_USELESS;
             }
 			bkTitle=new String[len];
 			previge=new String[len];
@@ -1005,7 +1005,7 @@ public class Main extends Activity {
 		new File(fbRoot,"dw.zip").delete();
 		bkState[curDLPos]=unpacked||bkUpdate[curDLPos]?BOOK_ISREADY:BOOK_USELESS;
 		if (unpacked && bkUpdate[curDLPos]){
-        	new netWorks().getUrl(BOOK_SERVER+"api/fbApi.php?act=del&time="+dFname, mHandler);
+        	new netWorks().getUrl(BOOK_SERVER+BOOK_DOWNLOAD_API+"?act=del&time="+dFname, mHandler);
 			bkUpdate[curDLPos]=false;
 			deleteDatabase("webview.db");
 			deleteDatabase("webviewCache.db");
