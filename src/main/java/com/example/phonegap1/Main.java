@@ -532,13 +532,10 @@ public class Main extends Activity {
 		// Walks all books from curCkPos onward, whatever the filter shows. Books that are not ready,
 		// or have no local .xml file, are skipped by recursion, to a depth of at most the number of
 		// books. A ready book with a local .xml file is checked on a worker thread.
-		if (bkStateAll[curCkPos]==BOOK_ISREADY){
+		String fname=fbRoot+"/offlineplayer/"+CO_FUP+"/"+bkIDAll[curCkPos]+".xml";
+		if (bkStateAll[curCkPos]==BOOK_ISREADY && new File(fname).exists()){
 	    	String url=BOOK_SERVER+BOOK_DOWNLOAD_API+"?act=upc";
-	    	String fname=fbRoot+"/offlineplayer/"+CO_FUP+"/"+bkIDAll[curCkPos]+".xml";
-			if (new File(fname).exists())
-				new Thread(new GetUpdateCheck(url,fname)).start();
-			else if (++curCkPos<bkList.length())
-				BookCheck();
+			new Thread(new GetUpdateCheck(url,fname)).start();
 		}else{
 			curCkPos++;
 			int len = bkList.length();
